@@ -60,7 +60,7 @@ class MainActivity : AppCompatActivity() {
         const val PREFS_AUTH = "pos_auth"
         const val PREFS_WEB_VERSION = "pos_web_version"
         const val TOKEN_KEY = "servishp_token_v1"
-        val SPP_UUID: UUID = UUID.fromString("")
+        val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
     }
 
     private lateinit var web: WebView
@@ -78,7 +78,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun autoLoginPrefs() = getSharedPreferences(PREFS_AUTH, MODE_PRIVATE)
     private fun autoLoginEnabled(): Boolean =
-        BuildConfig.IDENTIFIER.isNotBlank() && BuildConfig.PASSWORD.isNotBlank()
+        BuildConfig.AUTO_LOGIN_ID.isNotBlank() && BuildConfig.AUTO_LOGIN_PW.isNotBlank()
 
     private fun postToApi(path: String, jsonBody: JSONObject?): Pair<Int, String> {
         var conn: HttpURLConnection? = null
@@ -132,8 +132,8 @@ class MainActivity : AppCompatActivity() {
             }
             if (token == null) {
                 val body = JSONObject()
-                    .put("identifier", BuildConfig.IDENTIFIER.trim())
-                    .put("password", BuildConfig.PASSWORD)
+                    .put("identifier", BuildConfig.AUTO_LOGIN_ID.trim())
+                    .put("password", BuildConfig.AUTO_LOGIN_PW)
                     .put("remember", true)
                 val (code, resp) = postToApi("/auth/login", body)
                 if (code in 200..299) {
@@ -146,7 +146,7 @@ class MainActivity : AppCompatActivity() {
                 if (finalToken.isNullOrBlank()) { resolveFirstScreen(); return@runOnUiThread }
                 sp.edit()
                     .putString("token", finalToken)
-                    .putString("", BuildConfig.IDENTIFIER.trim())
+                    .putString("", BuildConfig.AUTO_LOGIN_ID.trim())
                     .putLong("", System.currentTimeMillis())
                     .apply()
                 web.evaluateJavascript(
@@ -227,13 +227,13 @@ class MainActivity : AppCompatActivity() {
         return LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
-            setBackgroundColor(Color.parseColor(""))
+            setBackgroundColor(Color.parseColor("#0F172A"))
             isClickable = true
             val logo = TextView(this@MainActivity).apply {
                 text = ""; textSize = 48f; gravity = Gravity.CENTER
             }
             val txt = TextView(this@MainActivity).apply {
-                text = "Sedang masuk…"; textSize = 16f; setTextColor(Color.parseColor("")); gravity = Gravity.CENTER
+                text = "Sedang masuk…"; textSize = 16f; setTextColor(Color.parseColor("#CBD5E1")); gravity = Gravity.CENTER
             }
             addView(logo); addView(txt)
         }
@@ -387,7 +387,7 @@ class MainActivity : AppCompatActivity() {
         return LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
-            setBackgroundColor(Color.parseColor(""))
+            setBackgroundColor(Color.parseColor("#0F172A"))
             setPadding(64, 64, 64, 64)
             visibility = View.GONE
             val emoji = TextView(this@MainActivity).apply {
@@ -400,7 +400,7 @@ class MainActivity : AppCompatActivity() {
             val sub = TextView(this@MainActivity).apply {
                 text = "APK POS Pritevio ini hanya bisa dijalankan saat online.\n" +
                         "Aktifkan WiFi / Data seluler, lalu coba lagi."
-                textSize = 15f; setTextColor(Color.parseColor("")); gravity = Gravity.CENTER
+                textSize = 15f; setTextColor(Color.parseColor("#CBD5E1")); gravity = Gravity.CENTER
             }
             val btn = Button(this@MainActivity).apply {
                 text = "🔄 Coba Lagi"; setOnClickListener { loadOrBlock() }
