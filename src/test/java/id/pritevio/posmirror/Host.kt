@@ -8,6 +8,8 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -39,14 +41,11 @@ object Host {
     fun offlineView(a: MainActivity) = root(a).getChildAt(1) as LinearLayout
     fun loadingView(a: MainActivity): View = root(a).getChildAt(2)
 
-    /** Runs the main looper until [done] holds: the app's background work answers on it. */
-    fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+    /** Waits for the work that [a] handed to its background thread, then runs what it posted back. */
+    fun settle(a: MainActivity) {
+        val bg = MainActivity::class.java.getDeclaredField("bg").apply { isAccessible = true }.get(a) as ExecutorService
+        bg.submit {}.get(15, TimeUnit.SECONDS)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun screen(a: MainActivity): String {
