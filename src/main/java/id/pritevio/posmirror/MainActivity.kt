@@ -361,7 +361,7 @@ class MainActivity : AppCompatActivity() {
         if (url.isEmpty()) return false
         val lower = url.lowercase(Locale.ROOT)
         if (isBackendUrl(url)) return false
-        val special = lower.startsWith("whatsapp://") || lower.startsWith("") ||
+        val special = lower.startsWith("whatsapp://") || lower.startsWith("tel:") ||
                 lower.startsWith("mailto:") || lower.startsWith("sms:") ||
                 lower.startsWith("intent://") || lower.startsWith("intent:")
         val isHttp = lower.startsWith("http://") || lower.startsWith("https://")
@@ -648,7 +648,7 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun isAvailable(): String {
             val a = adapter(); var en = false; if (a != null) try { en = a.isEnabled } catch (_: Exception) { en = false }
-            return JSONObject().put("", a != null).put("enabled", en).put("connected", isConnected()).put("name", btName).put("mac", btMac).toString()
+            return JSONObject().put("available", a != null).put("enabled", en).put("connected", isConnected()).put("name", btName).put("mac", btMac).toString()
         }
 
         /** Daftar printer yang SUDAH di-pair (Bluetooth). Balas err JELAS kalau gagal. */
@@ -663,7 +663,7 @@ class MainActivity : AppCompatActivity() {
                 for (d in (a.bondedDevices ?: emptySet())) {
                     try { arr.put(JSONObject().put("name", d.name ?: "Tanpa nama").put("mac", d.address)) } catch (_: Exception) {}
                 }
-                JSONObject().put("", true).put("devices", arr).toString()
+                JSONObject().put("ok", true).put("devices", arr).toString()
             } catch (e: SecurityException) { err("Izin bluetooth ditolak: " + e.message) }
             catch (e: Exception) { err(e.message ?: "gagal membaca paired devices") }
         }
@@ -676,7 +676,7 @@ class MainActivity : AppCompatActivity() {
                 val a = adapter() ?: return err("HP tidak punya bluetooth")
                 if (!a.isEnabled) return err("Bluetooth mati.")
                 val target = mac.trim().uppercase(Locale.ROOT)
-                if (!target.matches(Regex("")))
+                if (!target.matches(Regex("([0-9A-F]{2}:){5}[0-9A-F]{2}")))
                     return err("MAC tidak valid: $mac")
                 disconnectInternal()
                 val dev = a.getRemoteDevice(target)
@@ -685,7 +685,7 @@ class MainActivity : AppCompatActivity() {
                 sock.connect()
                 btSocket = sock; btName = try { dev.name ?: "" } catch (_: Exception) { "" }; btMac = target
                 try { getSharedPreferences("pos_bt", MODE_PRIVATE).edit().putString("mac", target).putString("name", btName).apply() } catch (_: Exception) {}
-                JSONObject().put("", true).put("name", btName).put("mac", btMac).toString()
+                JSONObject().put("ok", true).put("name", btName).put("mac", btMac).toString()
             } catch (e: SecurityException) { err("Izin ditolak / pairing belum: " + e.message) }
             catch (e: IOException) { disconnectInternal(); err("Gagal konek (pastikan printer ON, belum dipakai HP lain, & sudah Pairing): " + e.message) }
             catch (e: Exception) { disconnectInternal(); err(e.message ?: "gagal konek") }
@@ -693,7 +693,7 @@ class MainActivity : AppCompatActivity() {
 
         @JavascriptInterface
         fun status(): String = JSONObject()
-            .put("", true).put("connected", isConnected()).put("name", btName).put("mac", btMac).toString()
+            .put("ok", true).put("connected", isConnected()).put("name", btName).put("mac", btMac).toString()
 
         @JavascriptInterface
         fun disconnect(): String { disconnectInternal(); return ok(true, "diputus") }
@@ -712,12 +712,12 @@ class MainActivity : AppCompatActivity() {
                 val data = asciiForPrinter(text).toByteArray(Charsets.ISO_8859_1)
                 if (data.isEmpty()) return err("Isi cetak kosong.")
                 Thread.sleep(300)
-                os.write(byteArrayOf()); os.write(byteArrayOf()); os.write(byteArrayOf()); os.write(byteArrayOf())
+                os.write(byteArrayOf(0x1B, 0x40)); os.write(byteArrayOf(0x1B, 0x74, 0x00)); os.write(byteArrayOf(0x1B, 0x61, 0x00)); os.write(byteArrayOf(0x1B, 0x21, 0x00))
                 os.flush(); Thread.sleep(150)
                 writeSlow(os, data)
-                os.write(byteArrayOf())
+                os.write(byteArrayOf(0x1B, 0x64, 0x03))
                 os.flush(); Thread.sleep(250)
-                os.write(byteArrayOf()); os.flush()
+                os.write(byteArrayOf(0x1D, 0x56, 0x42, 0x00)); os.flush()
                 ok(true, "tercetak (" + data.size + " byte)")
             } catch (e: IOException) { disconnectInternal(); err("Gagal cetak / koneksi putus: " + e.message) }
             catch (e: Exception) { err(e.message ?: "gagal cetak") }
@@ -820,7 +820,7 @@ class MainActivity : AppCompatActivity() {
 
         private fun isConnected(): Boolean = try { btSocket?.isConnected == true } catch (_: Exception) { false }
         private fun disconnectInternal() { try { btSocket?.close() } catch (_: Exception) {}; btSocket = null }
-        private fun ok(v: Boolean, msg: String) = JSONObject().put("", v).put("message", msg).toString()
-        private fun err(msg: String) = JSONObject().put("", false).put("message", msg).toString()
+        private fun ok(v: Boolean, msg: String) = JSONObject().put("ok", v).put("message", msg).toString()
+        private fun err(msg: String) = JSONObject().put("ok", false).put("message", msg).toString()
     }
 }
