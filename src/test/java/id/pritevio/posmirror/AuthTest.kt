@@ -25,39 +25,35 @@ class AuthTest {
         return Host.launch().get()
     }
 
-    private fun token() = Host.app.getSharedPreferences(MainActivity.PREFS_AUTH, Context.MODE_PRIVATE).getString("token", null)
-
-    /** The backend page finished loading: Robolectric's WebView does not say so by itself. */
-    private fun pageFinished(a: MainActivity) = shadowOf(Host.web(a)).webViewClient.onPageFinished(Host.web(a), MainActivity.BACKEND_URL)
 
     @Test fun autoLoginSignsInOnceAndReusesAnAcceptedToken() {
         val a = start()
-        pageFinished(a)
+        Host.pageFinished(a)
         Host.settle(a)
         val web = shadowOf(Host.web(a))
-        assertTrue(web.lastEvaluatedJavascript.contains("localStorage.setItem('servishp_token_v1',\"${token()}\")"))
+        assertTrue(web.lastEvaluatedJavascript.contains("localStorage.setItem('servishp_token_v1',\"${Host.token()}\")"))
         assertEquals(0, web.reloadInvocations)
         web.lastEvaluatedJavascriptCallback.onReceiveValue("1")
         assertEquals(1, web.reloadInvocations)
         assertEquals(1, backend!!.logins.get())
 
-        val saved = token()
+        val saved = Host.token()
         val b = Host.launch().get()
-        pageFinished(b)
+        Host.pageFinished(b)
         Host.settle(b)
         assertTrue(shadowOf(Host.web(b)).lastEvaluatedJavascript.contains(saved!!))
-        assertEquals(saved, token())
+        assertEquals(saved, Host.token())
         assertEquals(1, backend!!.logins.get())
     }
 
     @Test fun refusedLoginShowsTheLoginPage() {
         val a = start(password = "wrong")
-        pageFinished(a)
+        Host.pageFinished(a)
         assertEquals(View.VISIBLE, Host.loadingView(a).visibility)
         Host.settle(a)
         assertEquals(View.GONE, Host.loadingView(a).visibility)
         assertEquals(1, backend!!.logins.get())
-        assertNull(token())
+        assertNull(Host.token())
         assertEquals(View.VISIBLE, Host.web(a).visibility)
     }
 
@@ -65,15 +61,15 @@ class AuthTest {
         val a = start()
         val auth = shadowOf(Host.web(a)).getJavascriptInterface("AndroidAuth") as MainActivity.AuthBridge
         assertTrue(auth.isAutoLogin())
-        pageFinished(a)
+        Host.pageFinished(a)
         Host.settle(a)
-        assertTrue(token() != null)
+        assertTrue(Host.token() != null)
 
         auth.onLogout()
         Host.settle(a)
-        assertNull(token())
+        assertNull(Host.token())
         val b = Host.launch().get()
-        pageFinished(b)
+        Host.pageFinished(b)
         assertEquals(View.GONE, Host.loadingView(b).visibility)
         assertNull(shadowOf(Host.web(b)).lastEvaluatedJavascript)
         assertEquals(1, backend!!.logins.get())

@@ -41,6 +41,12 @@ object Host {
     fun offlineView(a: MainActivity) = root(a).getChildAt(1) as LinearLayout
     fun loadingView(a: MainActivity): View = root(a).getChildAt(2)
 
+    /** The backend page finished loading: Robolectric's WebView does not say so by itself. */
+    fun pageFinished(a: MainActivity) = shadowOf(web(a)).webViewClient.onPageFinished(web(a), MainActivity.BACKEND_URL)
+
+    /** The sign-in token that the app keeps in prefs pos_auth. */
+    fun token() = app.getSharedPreferences(MainActivity.PREFS_AUTH, Context.MODE_PRIVATE).getString("token", null)
+
     /** Waits for the work that [a] handed to its background thread, then runs what it posted back. */
     fun settle(a: MainActivity) {
         val bg = MainActivity::class.java.getDeclaredField("bg").apply { isAccessible = true }.get(a) as ExecutorService

@@ -1,6 +1,5 @@
 package id.pritevio.posmirror
 
-import android.content.Context
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,13 +20,12 @@ class StartApp {
             val a = Host.launch().get()
             println("screen: " + Host.screen(a))
             val web = shadowOf(Host.web(a))
-            web.webViewClient.onPageFinished(Host.web(a), MainActivity.BACKEND_URL)
+            Host.pageFinished(a)
             Host.settle(a)
             web.lastEvaluatedJavascriptCallback?.onReceiveValue("1")
-            val token = Host.app.getSharedPreferences(MainActivity.PREFS_AUTH, Context.MODE_PRIVATE).getString("token", null)
-            println("auto-login: token saved in pos_auth: ${if (token != null) "yes" else "no"}; " +
+            println("auto-login: token saved in pos_auth: ${if (Host.token() != null) "yes" else "no"}; " +
                 "page reloaded: ${if (web.reloadInvocations > 0) "yes" else "no"}")
-            web.webViewClient.onPageFinished(Host.web(a), MainActivity.BACKEND_URL)
+            Host.pageFinished(a)
             println("screen: " + Host.screen(a))
         }
     }
