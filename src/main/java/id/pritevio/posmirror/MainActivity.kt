@@ -310,12 +310,15 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    // Pantau perubahan koneksi (onAvailable / onLost / onUnavailable).
+    // Pantau perubahan koneksi (onAvailable / onCapabilitiesChanged / onLost / onUnavailable).
     private fun registerNetworkCallback() {
         val cm = connMgr ?: return
         try { netCallback?.let { cm.unregisterNetworkCallback(it) } } catch (_: Exception) {}
         val cb = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
+                runOnUiThread { if (isOfflineShown) loadOrBlock() }
+            }
+            override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
                 runOnUiThread { if (isOfflineShown) loadOrBlock() }
             }
             override fun onLost(network: Network) {
@@ -367,7 +370,10 @@ class MainActivity : AppCompatActivity() {
         val isHttp = lower.startsWith("http://") || lower.startsWith("https://")
         if (!special && (!isHttp || isBackendUrl(url))) return false
         try {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) })
+            val intent = if (lower.startsWith("intent:")) Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply {
+                addCategory(Intent.CATEGORY_BROWSABLE); component = null; selector = null
+            } else Intent(Intent.ACTION_VIEW, Uri.parse(url))
+            startActivity(intent.apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) })
         } catch (e: Exception) {
             try {
                 if (lower.startsWith("whatsapp://")) {
@@ -453,7 +459,7 @@ class MainActivity : AppCompatActivity() {
                 if (isBackendUrl(failingUrl)) showOffline() else super.onReceivedError(view, errorCode, description, failingUrl)
             }
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
-                if (isBackendUrl(request.url.toString())) showOffline() else super.onReceivedError(view, request, error)
+                if (request.isForMainFrame && isBackendUrl(request.url.toString())) showOffline() else super.onReceivedError(view, request, error)
             }
             override fun onPageFinished(view: WebView, url: String?) {
                 super.onPageFinished(view, url)

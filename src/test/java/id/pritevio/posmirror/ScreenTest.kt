@@ -1,6 +1,9 @@
 package id.pritevio.posmirror
 
+import android.net.Uri
 import android.view.View
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -65,8 +68,22 @@ class ScreenTest {
         val client = shadowOf(web).webViewClient
         client.onReceivedError(web, -2, "lost", "https://other.example/x.js")
         assertEquals(View.GONE, Host.offlineView(a).visibility)
+        client.onReceivedError(web, request(MainActivity.BACKEND_URL + "logo.png", false), object : WebResourceError() {
+            override fun getErrorCode() = -2
+            override fun getDescription() = "lost"
+        })
+        assertEquals(View.GONE, Host.offlineView(a).visibility)
         client.onReceivedError(web, -2, "lost", MainActivity.BACKEND_URL + "app.js")
         assertEquals(View.VISIBLE, Host.offlineView(a).visibility)
+    }
+
+    private fun request(url: String, mainFrame: Boolean) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     @Test fun focusHidesTheSystemBars() {
