@@ -20,6 +20,7 @@ import android.os.Message
 import android.util.Base64
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.GeolocationPermissions
 import android.webkit.JavascriptInterface
 import android.webkit.PermissionRequest
@@ -424,15 +425,15 @@ class MainActivity : AppCompatActivity() {
 
         connMgr = getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
 
-        root = FrameLayout(this).apply { layoutParams = FrameLayout.LayoutParams(-1, -1) }
-        web = WebView(this).apply { layoutParams = FrameLayout.LayoutParams(-1, -1); keepScreenOn = true }
+        root = FrameLayout(this).apply { layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT) }
+        web = WebView(this).apply { layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT); keepScreenOn = true }
         root.addView(web)
 
         offlineView = buildOfflineView()
-        root.addView(offlineView, FrameLayout.LayoutParams(-1, -1))
+        root.addView(offlineView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         loadingView = buildLoadingView()
-        root.addView(loadingView, FrameLayout.LayoutParams(-1, -1))
+        root.addView(loadingView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         setContentView(root)
         hideSystemBars()
@@ -608,7 +609,7 @@ class MainActivity : AppCompatActivity() {
     inner class BtBridge {
 
         private fun hasBtConnect(): Boolean {
-            if (Build.VERSION.SDK_INT < 31) return true
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
             return ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
         }
 
@@ -622,7 +623,7 @@ class MainActivity : AppCompatActivity() {
         // Minta izin BT di Android 12+. TIDAK pernah membuka halaman Settings.
         fun ensurePerms() {
             try {
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     val need = ArrayList<String>()
                     if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
                         need.add(Manifest.permission.BLUETOOTH_CONNECT)
