@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.BackendStub
 
-/** Jobs 4, 5 and 6 against the backend stand-in: auto-login, logout, web UI update. */
+/** Against the backend stand-in: auto-login, logout, web UI update. */
 @RunWith(RobolectricTestRunner::class)
 class AuthTest {
     private var backend: BackendStub? = null

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 import java.io.PipedInputStream
 
-/** Jobs 13, 14 and 7: the printer bridge, opening links outside, links and popups. */
+/** The printer bridge, opening links outside, links and popups. */
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest {
     private val a: MainActivity = Host.online(true).let { Host.launch().get() }

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 8, 9 and 10: the page's permission requests, its file input, the back button. */
+/** The page's permission requests, its file input, the back button. */
 @RunWith(RobolectricTestRunner::class)
 class PageTest {
     private val a: MainActivity = Host.online(true).let { Host.launch().get() }

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1, 2, 3, 11 and 12: opening, the offline screen, the connection watch, full screen, rotation. */
+/** Opening, the offline screen, the connection watch, full screen, rotation. */
 @RunWith(RobolectricTestRunner::class)
 class ScreenTest {
 
