@@ -1,7 +1,6 @@
 package id.pritevio.posmirror
 
 import android.Manifest
-import android.app.Application
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
@@ -54,7 +53,7 @@ class BridgeTest {
         val refused = JSONObject(bt.listPaired())
         assertFalse(refused.getBoolean("ok"))
         assertTrue(refused.getString("message").contains("BLUETOOTH_CONNECT"))
-        shadowOf(a.application as Application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(a.application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
 
         val paired = JSONObject(bt.listPaired())
         assertTrue(paired.getBoolean("ok"))

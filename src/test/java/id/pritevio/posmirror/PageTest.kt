@@ -2,7 +2,6 @@ package id.pritevio.posmirror
 
 import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -56,7 +55,7 @@ class PageTest {
         answerCamera(PackageManager.PERMISSION_GRANTED)
         assertArrayEquals(camera, allowed.granted)
 
-        shadowOf(a.application as Application).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(a.application).grantPermissions(Manifest.permission.CAMERA)
         val held = Request(camera)
         chrome.onPermissionRequest(held)
         assertArrayEquals(camera, held.granted)
